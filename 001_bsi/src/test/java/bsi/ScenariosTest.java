@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Properties;
 import java.util.regex.Pattern;
 
 import org.junit.After;
@@ -121,7 +115,7 @@ public class ScenariosTest
     @Test
     public void unsupportedComputeAcrStopsBeforeThePin() throws Exception
     {
-        useCard("pki.acr.compute", "1");
+        SampleDriver.useCard("bsi.card", "/bsi-card.properties", "pki.acr.compute", "1");
         m_sample = SampleDriver.start(Scenarios::new);
         String log = m_sample.run(0, READER, PKI_AID);
 
@@ -133,32 +127,13 @@ public class ScenariosTest
     @Test
     public void containerOpenToAllIsReadWithoutPin() throws Exception
     {
-        useCard("gc.acr.readValue", "0");
+        SampleDriver.useCard("bsi.card", "/bsi-card.properties", "gc.acr.readValue", "0");
         m_sample = SampleDriver.start(Scenarios::new);
         String log = m_sample.run(1, READER, GC_AID);
 
-        List<String> prompts = m_sample.prompts();
-        assertEquals(Arrays.asList("Select the reader", "Enter GC Applet ID:"), prompts);
+        assertEquals(Arrays.asList("Select the reader", "Enter GC Applet ID:"), m_sample.prompts());
         assertTrue(log.contains("Found 3 tags\n"));
         assertTrue(log.endsWith("Value =32 30 33 31 2D 31 32 2D 33 31\nDisconnected from reader\n"
                 + "End of Read Data Items scenario.\n"));
-    }
-
-    // Points the stand-in at a copy of the shipped card with one setting changed
-    private static void useCard(String key, String value) throws Exception
-    {
-        Properties card = new Properties();
-        try (InputStream in = ScenariosTest.class.getResourceAsStream("/bsi-card.properties"))
-        {
-            card.load(in);
-        }
-        card.setProperty(key, value);
-        File file = File.createTempFile("bsi-card", ".properties");
-        file.deleteOnExit();
-        try (OutputStream out = new FileOutputStream(file))
-        {
-            card.store(out, null);
-        }
-        System.setProperty("bsi.card", file.getPath());
     }
 }

@@ -9,6 +9,7 @@ import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -136,9 +137,20 @@ public class MainWindow
         return onEdt(() ->
         {
             JPasswordField field = new JPasswordField(16);
-            int answer = JOptionPane.showConfirmDialog(m_frame, new Object[] { prompt, field }, m_frame.getTitle(),
-                    JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-            return answer == JOptionPane.OK_OPTION ? new String(field.getPassword()) : null;
+            JOptionPane pane = new JOptionPane(new Object[] { prompt, field }, JOptionPane.QUESTION_MESSAGE,
+                    JOptionPane.OK_CANCEL_OPTION)
+            {
+                // the PIN is typed straight away
+                @Override
+                public void selectInitialValue()
+                {
+                    field.requestFocusInWindow();
+                }
+            };
+            JDialog dialog = pane.createDialog(m_frame, m_frame.getTitle());
+            dialog.setVisible(true);
+            dialog.dispose();
+            return Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()) ? new String(field.getPassword()) : null;
         });
     }
 

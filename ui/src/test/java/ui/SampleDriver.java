@@ -4,8 +4,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -96,6 +101,25 @@ public class SampleDriver
     public void close() throws Exception
     {
         SwingUtilities.invokeAndWait(m_frame::dispose);
+    }
+
+    // Points a stand-in at a copy of its shipped card file (a resource) with some settings changed
+    public static void useCard(String property, String resource, String... keysAndValues) throws Exception
+    {
+        Properties card = new Properties();
+        try (InputStream in = SampleDriver.class.getResourceAsStream(resource))
+        {
+            card.load(in);
+        }
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            card.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+        File file = File.createTempFile("card", ".properties");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            card.store(out, null);
+        }
+        System.setProperty(property, file.getPath());
     }
 
     private void answering(Runnable action, String... answers) throws Exception

@@ -1,0 +1,7 @@
+package pkcs;
+
+public class Main {
+    public static void main(String[] args) {
+        new Scenarios();
+    }
+}
