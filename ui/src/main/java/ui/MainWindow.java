@@ -37,7 +37,7 @@ public class MainWindow
         ScenarioBoundary(new Color(0, 0, 160)),
         ScenarioInfo(new Color(0, 110, 0)),
         ScenarioError(Color.RED),
-        APIInfo(Color.DARK_GRAY),
+        APIInfo(new Color(0, 100, 140)),
         APIError(new Color(170, 0, 170));
 
         private final Color m_color;
