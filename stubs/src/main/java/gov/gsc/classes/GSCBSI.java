@@ -206,8 +206,7 @@ public class GSCBSI
         if (command[1] == (byte) 0xA4 && command[2] == 0x04 && command.length > 5)
         {
             String aid = HexFormat.of().withUpperCase().formatHex(command, 5, command.length);
-            boolean held = (command[4] & 0xFF) == command.length - 5
-                    && (aid.equals(m_pinAid) || aid.equals(m_gcAid) || aid.equals(m_pkiAid));
+            boolean held = (command[4] & 0xFF) == command.length - 5 && holds(aid);
             return held ? new byte[] { (byte) 0x90, 0x00 } : new byte[] { 0x6A, (byte) 0x82 };
         }
 
@@ -290,10 +289,15 @@ public class GSCBSI
         return connection;
     }
 
+    private boolean holds(String aid)
+    {
+        String id = aid.toUpperCase();
+        return id.equals(m_pinAid) || id.equals(m_gcAid) || id.equals(m_pkiAid);
+    }
+
     private void applet(String aid) throws BSIException
     {
-        String held = aid.toUpperCase();
-        if (!held.equals(m_pinAid) && !held.equals(m_gcAid) && !held.equals(m_pkiAid))
+        if (!holds(aid))
             throw error(BSI_BAD_AID, "The card holds no applet " + aid);
     }
 
