@@ -29,10 +29,18 @@ public class ScenariosTest
         System.clearProperty("bsi.card");
     }
 
+    // Starts the sample on the shipped card, or on a copy with the settings changed
+    private void start(String... cardSettings) throws Exception
+    {
+        if (cardSettings.length > 0)
+            SampleDriver.useCard("bsi.card", "/bsi-card.properties", cardSettings);
+        m_sample = SampleDriver.start(Scenarios::new);
+    }
+
     @Test
     public void startListsTheScenariosAndShowsTheVersion() throws Exception
     {
-        m_sample = SampleDriver.start(Scenarios::new);
+        start();
 
         assertTrue(m_sample.title().endsWith("BSI API Java sample"));
         assertEquals(Arrays.asList("Data signature", "Data items read", "APDUs sending"), m_sample.scenarioNames());
@@ -43,7 +51,7 @@ public class ScenariosTest
     @Test
     public void dataSignatureSignsTheBlockWithTheCardKey() throws Exception
     {
-        m_sample = SampleDriver.start(Scenarios::new);
+        start();
         String log = m_sample.run(0, READER, PKI_AID, PIN_AID, PIN);
 
         assertEquals(Arrays.asList("Select the reader", "Enter PKI Applet ID:", "Enter PIN Applet ID:", "Enter PIN:"),
@@ -60,7 +68,7 @@ public class ScenariosTest
     @Test
     public void dataItemsReadListsEveryTagAndValue() throws Exception
     {
-        m_sample = SampleDriver.start(Scenarios::new);
+        start();
         String log = m_sample.run(1, READER, GC_AID, PIN_AID, PIN);
 
         assertTrue(log.contains("Read Tag List ACR    = BSI_ACR_ALWAYS\nRead Tag Value ACR   = BSI.BSI_ACR_PIN\n"));
@@ -74,7 +82,7 @@ public class ScenariosTest
     @Test
     public void apdusSendingSelectsAndAsksThePinState() throws Exception
     {
-        m_sample = SampleDriver.start(Scenarios::new);
+        start();
         String log = m_sample.run(2, READER, PIN_AID);
 
         assertTrue(log.contains("Started BSI Notify Synchronization\nStarted BSI transaction\n"
@@ -87,7 +95,7 @@ public class ScenariosTest
     @Test
     public void selectOfAnAppletTheCardLacksIsRefused() throws Exception
     {
-        m_sample = SampleDriver.start(Scenarios::new);
+        start();
         String log = m_sample.run(2, READER, "A0000000000009");
 
         assertTrue(log.contains("Select Applet APDU sent successfully\nResponse = 6A 82\n"));
@@ -96,7 +104,7 @@ public class ScenariosTest
     @Test
     public void wrongPinAndCancelledDialogsEndTheScenario() throws Exception
     {
-        m_sample = SampleDriver.start(Scenarios::new);
+        start();
 
         String log = m_sample.run(0, READER, PKI_AID, PIN_AID, "654321");
         assertTrue(log.contains("Wrong PIN, 2 tries left\nEnd of Data Sign scenario.\n"));
@@ -115,8 +123,7 @@ public class ScenariosTest
     @Test
     public void unsupportedComputeAcrStopsBeforeThePin() throws Exception
     {
-        SampleDriver.useCard("bsi.card", "/bsi-card.properties", "pki.acr.compute", "1");
-        m_sample = SampleDriver.start(Scenarios::new);
+        start("pki.acr.compute", "1");
         String log = m_sample.run(0, READER, PKI_AID);
 
         assertEquals(Arrays.asList("Select the reader", "Enter PKI Applet ID:"), m_sample.prompts());
@@ -127,8 +134,7 @@ public class ScenariosTest
     @Test
     public void containerOpenToAllIsReadWithoutPin() throws Exception
     {
-        SampleDriver.useCard("bsi.card", "/bsi-card.properties", "gc.acr.readValue", "0");
-        m_sample = SampleDriver.start(Scenarios::new);
+        start("gc.acr.readValue", "0");
         String log = m_sample.run(1, READER, GC_AID);
 
         assertEquals(Arrays.asList("Select the reader", "Enter GC Applet ID:"), m_sample.prompts());
