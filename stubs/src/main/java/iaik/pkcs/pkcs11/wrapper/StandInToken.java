@@ -215,10 +215,11 @@ class StandInToken {
 
     public void C_DestroyObject(long hSession, long hObject) throws PKCS11Exception {
         Session session = session(hSession);
-        if (!visible(m_objects.get(hObject))) {
+        Map<Long, Object> object = m_objects.get(hObject);
+        if (!visible(object)) {
             throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
         }
-        if (Boolean.TRUE.equals(m_objects.get(hObject).get(CKA_TOKEN)) && !session.m_rw) {
+        if (Boolean.TRUE.equals(object.get(CKA_TOKEN)) && !session.m_rw) {
             throw new PKCS11Exception(CKR_SESSION_READ_ONLY);
         }
         m_objects.remove(hObject);
