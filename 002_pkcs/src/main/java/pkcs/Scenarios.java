@@ -377,7 +377,7 @@ public class Scenarios implements ScenarioInterface
 
         template[0]     = new CK_ATTRIBUTE();
         template[0].type    = 0L; // CKA_CLASS
-        template[0].pValue  = 2147484682L; // vendor-specific PIN unlock object class (0x8000040A)
+        template[0].pValue  = 2147485706L; // vendor-specific PIN unlock object class
 
         // Step 2. Find all PIN unlock object corresponding to the attribute template.
         try {

@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 class StandInToken {
     static final long SLOT_ID = 1L;
     // vendor class of the PIN unlock object, and its unlock type and challenge attributes
-    static final long CKO_PIN_UNLOCK = 0x8000040AL;
+    static final long CKO_PIN_UNLOCK = 0x8000080AL;
     static final long CKA_UNLOCK_TYPE = 0x80000340L;
     static final long CKA_UNLOCK_CHALLENGE = 0x80000341L;
 
