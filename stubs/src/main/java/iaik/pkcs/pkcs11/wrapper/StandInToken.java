@@ -215,10 +215,7 @@ class StandInToken {
 
     public void C_DestroyObject(long hSession, long hObject) throws PKCS11Exception {
         Session session = session(hSession);
-        Map<Long, Object> object = m_objects.get(hObject);
-        if (!visible(object)) {
-            throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
-        }
+        Map<Long, Object> object = object(hObject, CKR_OBJECT_HANDLE_INVALID);
         if (Boolean.TRUE.equals(object.get(CKA_TOKEN)) && !session.m_rw) {
             throw new PKCS11Exception(CKR_SESSION_READ_ONLY);
         }
@@ -227,10 +224,7 @@ class StandInToken {
 
     public void C_GetAttributeValue(long hSession, long hObject, CK_ATTRIBUTE[] template, boolean useUtf8) throws PKCS11Exception {
         session(hSession);
-        Map<Long, Object> object = m_objects.get(hObject);
-        if (!visible(object)) {
-            throw new PKCS11Exception(CKR_OBJECT_HANDLE_INVALID);
-        }
+        Map<Long, Object> object = object(hObject, CKR_OBJECT_HANDLE_INVALID);
         for (CK_ATTRIBUTE attribute : template) {
             if (!object.containsKey(attribute.type)) {
                 throw new PKCS11Exception(CKR_ATTRIBUTE_TYPE_INVALID);
@@ -361,10 +355,7 @@ class StandInToken {
         if (session.m_operation != NONE) {
             throw new PKCS11Exception(CKR_OPERATION_ACTIVE);
         }
-        Map<Long, Object> key = m_objects.get(hKey);
-        if (!visible(key)) {
-            throw new PKCS11Exception(CKR_KEY_HANDLE_INVALID);
-        }
+        Map<Long, Object> key = object(hKey, CKR_KEY_HANDLE_INVALID);
         long keyClass = keyClassFor(operation, mechanism.mechanism);
         if (keyClass < 0) {
             throw new PKCS11Exception(CKR_MECHANISM_INVALID);
@@ -416,6 +407,15 @@ class StandInToken {
         if (slotID != SLOT_ID) {
             throw new PKCS11Exception(CKR_SLOT_ID_INVALID);
         }
+    }
+
+    // The object of the handle, if it is visible; else the error given
+    private Map<Long, Object> object(long hObject, long error) throws PKCS11Exception {
+        Map<Long, Object> object = m_objects.get(hObject);
+        if (!visible(object)) {
+            throw new PKCS11Exception(error);
+        }
+        return object;
     }
 
     // Private objects are seen only when the user is logged in
