@@ -59,7 +59,7 @@ public class Scenarios implements ScenarioInterface
 
     /**
      * A failed UTF-8 encoding ends the process; a failed module load is only logged, leaving
-     * m_pkcsInst null for later calls.
+     * m_pkcsInst null, so no version is read and no reader is listed.
      */
     public Scenarios() {
 		try {
@@ -88,15 +88,16 @@ public class Scenarios implements ScenarioInterface
             m_mainWindow.print("Exception : " + e.getMessage(), MainWindow.LogType.ScenarioError);
         }
 
-        // version stays null when C_GetInfo fails, and the message then prints "null".
+        // version stays null when the module did not load or C_GetInfo fails, and the message then
+        // prints "null".
         String version = null;
 
-        // If the connection above failed, m_pkcsInst is null here and this call throws a
-        // NullPointerException, which this catch does not handle.
         try {
             // Get PKCS#11 API version (major & minor)
-            CK_INFO info = m_pkcsInst.C_GetInfo();
-            version = Integer.toString(info.cryptokiVersion.major) + "." + Integer.toString(info.cryptokiVersion.minor);
+            if (m_pkcsInst != null) {
+                CK_INFO info = m_pkcsInst.C_GetInfo();
+                version = Integer.toString(info.cryptokiVersion.major) + "." + Integer.toString(info.cryptokiVersion.minor);
+            }
 
         } catch (PKCS11Exception e) {
             m_mainWindow.print("C_GetInfo failed with error " + e.getMessage(), MainWindow.LogType.APIError);
@@ -366,8 +367,8 @@ public class Scenarios implements ScenarioInterface
     }
 
     /**
-     * m_cardCanBeUnblocked is only ever set to true here and never reset, so once one run finds an
-     * unlock object the flag stays true for later runs on this instance.
+     * m_cardCanBeUnblocked is set anew on each search, true only when this run finds an unlock
+     * object.
      */
     public boolean isCardCanBeUnblocked() {
         long[] newObjHandle;
@@ -400,6 +401,7 @@ public class Scenarios implements ScenarioInterface
 
         // When nothing matches, the method still returns true; the caller reads
         // m_cardCanBeUnblocked to tell the cases apart.
+        m_cardCanBeUnblocked = false;
         if (newObjHandle.length > 0) {
             m_unlockObjHandle = newObjHandle[0];
             m_cardCanBeUnblocked = true;
@@ -592,8 +594,7 @@ public class Scenarios implements ScenarioInterface
         // Step 1. List reader(s).
         listReaders();
 
-        // If C_GetSlotInfo fails part way, m_readerList can hold null entries while still being
-        // non-empty.
+        // A failed listing leaves m_readerList null.
         if (m_readerList == null || m_readerList.length == 0) {
             m_mainWindow.print("No card reader with a card inserted was detected.", MainWindow.LogType.ScenarioInfo);
 
@@ -1074,6 +1075,11 @@ public class Scenarios implements ScenarioInterface
     }
 
     public void listReaders() {
+        // No module is loaded, so there is no reader to list.
+        if (m_pkcsInst == null) {
+            return;
+        }
+
         try {
             // Passing true lists only slots with a token present, so readers without a card are
             // never offered.
@@ -1088,6 +1094,7 @@ public class Scenarios implements ScenarioInterface
             }
         } catch (PKCS11Exception e) {
             m_mainWindow.print("C_GetSlotInfo failed with error " + e.getMessage(), MainWindow.LogType.APIError);
+            m_readerList = null;
         }
     }
 

@@ -20,8 +20,8 @@ public class ScenariosTest {
 
     @After
     public void close() throws Exception {
-        m_sample.close();
         System.clearProperty("pkcs11.card");
+        m_sample.close();
     }
 
     // Starts the sample on the shipped card, or on a copy with the settings changed
@@ -40,6 +40,16 @@ public class ScenariosTest {
         assertEquals(Arrays.asList("Data signature", "Login", "Secret key usage", "OTP generation"), m_sample.scenarioNames());
         assertTrue(m_sample.log().contains("PKCS#11 API Java Sample for IAIK\n"));
         assertTrue(m_sample.prompts().get(0).contains("PKCS #11 API version \"2.40\""));
+    }
+
+    @Test
+    public void moduleThatCannotLoadIsReportedAndScenariosAbort() throws Exception {
+        System.setProperty("pkcs11.card", "/nonexistent/pkcs11-card.properties");
+        start();
+
+        assertTrue(m_sample.log().contains("Exception : /nonexistent/pkcs11-card.properties"));
+        assertTrue(m_sample.prompts().get(0).contains("PKCS #11 API version \"null\""));
+        assertTrue(m_sample.run(1).endsWith("No card reader with a card inserted was detected.\nLogin scenario aborted!\n"));
     }
 
     @Test
