@@ -7,6 +7,7 @@ import gov.gsc.classes.CryptoProperties;
 import gov.gsc.classes.GSCBSI;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.Vector;
 
 import ui.MainWindow;
@@ -115,6 +116,7 @@ public class Scenarios implements ScenarioInterface
         if (pkiAid == null)
         {
             m_mainWindow.print("Operation (PKI AID) canceled");
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -122,6 +124,7 @@ public class Scenarios implements ScenarioInterface
         // obtain the PKI container access rules
         if (getPKIContainerAccessRules(pkiAid, accessInfo) == false)
         {
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -138,6 +141,7 @@ public class Scenarios implements ScenarioInterface
             if (pinAppleAID == null)
             {
                 m_mainWindow.print("Operation (Pin AID) canceled");
+                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
                 m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -145,6 +149,7 @@ public class Scenarios implements ScenarioInterface
             // do login into the applet
             if (logIntoCardApplication(pinAppleAID) == false)
             {
+                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
                 m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -155,20 +160,22 @@ public class Scenarios implements ScenarioInterface
         // make a digest info value
         String digestInfo = "3020300c06082a864886f70d020505000410" + "818c6e601a24f72750da0f6c9b8ebe28";
         
-        // The block is keylen bytes long, so keylen must be at least 68 (the length of
-        // digestInfo). Otherwise System.arraycopy throws an unchecked exception that nothing here
-        // catches. keylen is never -1 here, because getPKIContainerAccessRules stores the key
-        // length before it can return true.
+        // The block is keylen bytes long, so keylen must be at least 35 (the 34 bytes of
+        // digestInfo and the zero byte before them). Otherwise an unchecked exception is thrown
+        // that nothing here catches. keylen is never -1 here, because getPKIContainerAccessRules
+        // stores the key length before it can return true.
         byte [] dataToSign = new byte[keylen];
 
         // The block is filled with 0xFF first, so every byte between the two leading bytes and the
-        // copied digest keeps 0xFF.
+        // zero byte before the copied digest keeps 0xFF.
         Arrays.fill(dataToSign, (byte) 0xFF);
         dataToSign[0] = 0x0;
         dataToSign[1] = 0x1;
-        // The digest string's ASCII characters go at the end of the block, not their decoded byte
-        // values. For example, with keylen 128 they fill bytes 60 to 127.
-        System.arraycopy(digestInfo.getBytes(), 0, dataToSign, dataToSign.length - digestInfo.length(), digestInfo.length());
+        // The digest info's bytes, decoded from the hex string, go at the end of the block after a
+        // zero byte. For example, with keylen 128 they fill bytes 94 to 127.
+        byte[] digestInfoBytes = HexFormat.of().parseHex(digestInfo);
+        dataToSign[dataToSign.length - digestInfoBytes.length - 1] = 0x0;
+        System.arraycopy(digestInfoBytes, 0, dataToSign, dataToSign.length - digestInfoBytes.length, digestInfoBytes.length);
 
         // Hex encoding doubles the length, so a 128-byte block becomes 256 characters. Those
         // characters, not the raw block, are what gscBsiPkiCompute receives.
@@ -195,10 +202,9 @@ public class Scenarios implements ScenarioInterface
         }
         catch (Exception e)
         {
-            // This failure path returns without calling postamble, so the login and the card
-            // connection made above stay open.
             m_mainWindow.print(e.toString(), LogType.APIError);
             m_mainWindow.print(gscBsiUtilGetExtendedErrorText(), LogType.APIError);
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -235,6 +241,7 @@ public class Scenarios implements ScenarioInterface
         if (gcAid == null)
         {
             m_mainWindow.print("Operation (GC AID) canceled");
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -242,6 +249,7 @@ public class Scenarios implements ScenarioInterface
         // obtain GC container access rules
         if (getGCContainerAccessRules(gcAid, accessInfo) == false)
         {
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -254,6 +262,7 @@ public class Scenarios implements ScenarioInterface
             if (pinAppleAID == null)
             {
                 m_mainWindow.print("Operation (Pin AID) canceled");
+                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
                 m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -261,6 +270,7 @@ public class Scenarios implements ScenarioInterface
             // do login into the applet
             if (logIntoCardApplication(pinAppleAID) == false)
             {
+                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
                 m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -279,6 +289,7 @@ public class Scenarios implements ScenarioInterface
         {
             m_mainWindow.print("BSI Exception: " + e.toString(), LogType.APIInfo);
             m_mainWindow.print(gscBsiUtilGetExtendedErrorText(), LogType.APIError);
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -298,14 +309,15 @@ public class Scenarios implements ScenarioInterface
 
             try
             {
-                // Any single tag read failure ends the whole scenario without postamble. Values
-                // read before it have already been printed.
+                // Any single tag read failure ends the whole scenario. Values read before it have
+                // already been printed.
                 value = m_bsi.gscBsiGcReadValue(m_hCard, gcAid, tags[i]);
             }
             catch (BSIException e)
             {
                 m_mainWindow.print("Exception: " + e.toString(), LogType.APIInfo);
                 m_mainWindow.print(gscBsiUtilGetExtendedErrorText(), LogType.APIError);
+                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
                 m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -340,6 +352,7 @@ public class Scenarios implements ScenarioInterface
         if (pinAppleAID == null)
         {
             m_mainWindow.print("Operation (PIN AID) canceled");
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -347,6 +360,7 @@ public class Scenarios implements ScenarioInterface
         // BeginSynchronization
         if (gscXsiNotifySynchronizationStart() == false)
         {
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -354,6 +368,8 @@ public class Scenarios implements ScenarioInterface
         // BeginTransaction
         if (bsiUtilBeginTransaction() == false)
         {
+            gscXsiNotifySynchronizationEnd();
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -361,6 +377,9 @@ public class Scenarios implements ScenarioInterface
         // Select Applet
         if (sendAPDUSelectApplet(pinAppleAID) == false)
         {
+            bsiUtilEndTransaction();
+            gscXsiNotifySynchronizationEnd();
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -368,6 +387,9 @@ public class Scenarios implements ScenarioInterface
         // Verify PIN
         if (sendAPDUPINVerified() == false)
         {
+            bsiUtilEndTransaction();
+            gscXsiNotifySynchronizationEnd();
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -375,6 +397,8 @@ public class Scenarios implements ScenarioInterface
         // EndTransaction
         if (bsiUtilEndTransaction() == false)
         {
+            gscXsiNotifySynchronizationEnd();
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -382,6 +406,7 @@ public class Scenarios implements ScenarioInterface
         // EndSynchronization
         if (gscXsiNotifySynchronizationEnd() == false)
         {
+            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }

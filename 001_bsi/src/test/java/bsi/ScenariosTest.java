@@ -57,8 +57,11 @@ public class ScenariosTest
         assertEquals(Arrays.asList("Select the reader", "Enter PKI Applet ID:", "Enter PIN Applet ID:", "Enter PIN:"),
                 m_sample.prompts());
         assertTrue(log.contains("RSA Key length   = 128\nPKICompute ACR     = BSI.BSI_ACR_PIN\n"));
-        // the hex text of the block: 00 01, then FF up to the digest info's characters
+        // the hex text of the block: 00 01, then FF
         assertTrue(log.contains("data to be signed (hex): 30 30 30 31 46 46 "));
+        // ending with a zero byte and the digest info's bytes
+        String blockEnd = "FF003020300C06082A864886F70D020505000410818C6E601A24F72750DA0F6C9B8EBE28";
+        assertTrue(log.contains(Helper.byteArrayToASCIIString(blockEnd.getBytes()) + "\n"));
         // a 1024-bit signature, 128 bytes
         assertTrue(Pattern.compile("Data signature succeeded.\nsignature \\(hex\\): ([0-9A-F]{2} ){127}[0-9A-F]{2}\n")
                 .matcher(log).find());
@@ -99,6 +102,11 @@ public class ScenariosTest
         String log = m_sample.run(2, READER, "A0000000000009");
 
         assertTrue(log.contains("Select Applet APDU sent successfully\nResponse = 6A 82\n"));
+
+        // an AID of an odd number of digits makes no APDU, and the card is still released
+        log = m_sample.run(2, READER, "A000000000001");
+        assertTrue(log.endsWith("Ended BSI transaction\nEnded BSI Notify Synchronization\nDisconnected from reader\n"
+                + "End of Send APDUs scenario.\n"));
     }
 
     @Test
@@ -107,14 +115,14 @@ public class ScenariosTest
         start();
 
         String log = m_sample.run(0, READER, PKI_AID, PIN_AID, "654321");
-        assertTrue(log.contains("Wrong PIN, 2 tries left\nEnd of Data Sign scenario.\n"));
+        assertTrue(log.contains("Wrong PIN, 2 tries left\nDisconnected from reader\nEnd of Data Sign scenario.\n"));
         assertFalse(log.contains("signature (hex)"));
 
         log = m_sample.run(0, READER, null);
-        assertTrue(log.endsWith("Operation (PKI AID) canceled\nEnd of Data Sign scenario.\n"));
+        assertTrue(log.endsWith("Operation (PKI AID) canceled\nDisconnected from reader\nEnd of Data Sign scenario.\n"));
 
         log = m_sample.run(1, READER, GC_AID, PIN_AID, null);
-        assertTrue(log.endsWith("Operation (PIN) canceled\nEnd of Read Data Items scenario.\n"));
+        assertTrue(log.endsWith("Operation (PIN) canceled\nDisconnected from reader\nEnd of Read Data Items scenario.\n"));
 
         log = m_sample.run(2, (String) null);
         assertTrue(log.endsWith("Try connecting to reader ...\nEnd of Send APDUs scenario.\n"));
@@ -128,7 +136,7 @@ public class ScenariosTest
 
         assertEquals(Arrays.asList("Select the reader", "Enter PKI Applet ID:"), m_sample.prompts());
         assertTrue(log.endsWith("PKICompute ACR     = BSI_ACR_NEVER\nUnsupported ACR for data signature\n"
-                + "End of Data Sign scenario.\n"));
+                + "Disconnected from reader\nEnd of Data Sign scenario.\n"));
     }
 
     @Test
