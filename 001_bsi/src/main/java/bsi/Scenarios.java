@@ -91,7 +91,6 @@ public class Scenarios implements ScenarioInterface
     public void scenarioSignData()
     {
         String pkiAid = "";
-        String gcAid = "";
         String pinAppleAID = "";
         AccessInfo accessInfo = new AccessInfo();
         accessInfo.typeAuth = 0;
@@ -183,11 +182,6 @@ public class Scenarios implements ScenarioInterface
 
         m_mainWindow.print("data to be signed (hex): " + Helper.byteArrayToASCIIString(sAsciiData.getBytes()), LogType.APIInfo);
 
-        // This copies the hex text as bytes and assumes one byte per character. That holds because
-        // the text is hex digits only.
-        byte[] data = new byte[sAsciiData.length()];
-        System.arraycopy(sAsciiData.getBytes(), 0, data, 0, sAsciiData.length());
-        
         final short keyid = 163;
         byte[] signatureData = null;
 
@@ -195,7 +189,7 @@ public class Scenarios implements ScenarioInterface
         {
             // keyid is fixed at 163. The scenario can only sign with the key the card holds under
             // that identifier in the given PKI applet.
-            signatureData = m_bsi.gscBsiPkiCompute(m_hCard, pkiAid, keyid, data);
+            signatureData = m_bsi.gscBsiPkiCompute(m_hCard, pkiAid, keyid, sAsciiData.getBytes());
             m_mainWindow.print("Data signature succeeded.");
             
             m_mainWindow.print("signature (hex): " + Helper.byteArrayToASCIIString(signatureData), LogType.APIInfo);
@@ -746,8 +740,6 @@ public class Scenarios implements ScenarioInterface
     {
         // This list holds only the PIN authenticator built below.
         Vector authValuesList = new Vector();
-        AccessInfo accessInfo = new AccessInfo();
-        accessInfo.typeAuth = 0;
 
         if (m_hCard == -1)
         {
@@ -935,9 +927,9 @@ public class Scenarios implements ScenarioInterface
             // exception is printed and "" is returned, so callers can always print the result.
             strException = m_bsi.gscBsiUtilGetExtendedErrorText(m_hCard);
         }
-        catch (Exception BSIException)
+        catch (Exception e)
         {
-            m_mainWindow.print("Exception : " + BSIException.toString(), LogType.APIError);
+            m_mainWindow.print("Exception : " + e.toString(), LogType.APIError);
         }
         return strException;
     }
