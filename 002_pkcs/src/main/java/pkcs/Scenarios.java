@@ -64,7 +64,7 @@ public class Scenarios implements ScenarioInterface
     public Scenarios() {
 		try {
 			// test data to be signed
-            m_dataToSign = new String("Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua.").getBytes("UTF8");
+            m_dataToSign = "Lorem ipsum dolor sit amet, consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua.".getBytes("UTF8");
 		} catch (UnsupportedEncodingException e) {
 			m_dataToSign = null;
 			e.printStackTrace();
@@ -863,9 +863,9 @@ public class Scenarios implements ScenarioInterface
     public boolean encrypt() {
         CK_MECHANISM mechanism = new CK_MECHANISM();
         // Use dummy IV for sample
-        byte[] dummyIV = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+        byte[] dummyIV = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
         mechanism.mechanism 					= 310L; // CKM_DES3_CBC_PAD
-        mechanism.pParameter 					= (Object)dummyIV;
+        mechanism.pParameter 					= dummyIV;
 
         // Step 1. Initialize encrypt session.
         try {
@@ -896,9 +896,9 @@ public class Scenarios implements ScenarioInterface
     public boolean decrypt() {
         CK_MECHANISM mechanism = new CK_MECHANISM();
         // Use dummy IV for sample
-        byte[] dummyIV = new byte[] { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+        byte[] dummyIV = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
         mechanism.mechanism 					= 310L; // CKM_DES3_CBC_PAD
-        mechanism.pParameter 					= (Object)dummyIV;
+        mechanism.pParameter 					= dummyIV;
         byte[] decryptedData;
 
         // Step 1. Initialize decrypt session.
@@ -964,7 +964,7 @@ public class Scenarios implements ScenarioInterface
 
         // 24 bytes are three 8-byte DES keys, the length a DES3 key needs; CKA_VALUE_LEN below is
         // set from this same length.
-        byte[] keyData = {(byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x04, (byte) 0x05, (byte) 0x06, (byte) 0x07, (byte) 0x08, (byte) 0x11, (byte) 0x12, (byte) 0x13, (byte) 0x14, (byte) 0x15, (byte) 0x16, (byte) 0x17, (byte) 0x18, (byte) 0x21, (byte) 0x22, (byte) 0x23, (byte) 0x24, (byte) 0x25, (byte) 0x26, (byte) 0x27, (byte) 0x28};
+        byte[] keyData = {0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18, 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x28};
         // Step 2. Build the secret key template.
         CK_ATTRIBUTE [] template = new CK_ATTRIBUTE[8];
         template[0]     		= new CK_ATTRIBUTE();
