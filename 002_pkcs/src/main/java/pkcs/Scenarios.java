@@ -429,7 +429,7 @@ public class Scenarios implements ScenarioInterface
         final byte BY_CHALLENGE  = 2; // unlock by challenge, a challenge generated in the card have to be processed.
 
         byte[] challengeData;
-        String challenge;
+        String response;
         CK_ATTRIBUTE [] template = new CK_ATTRIBUTE[1];
 
         // Step 1. Get back the challenge requirement value of the unlock key object.
@@ -456,9 +456,9 @@ public class Scenarios implements ScenarioInterface
         {
             case BY_ANSWER:
                 // Ask user for unlock code
-                challenge = m_mainWindow.showPINDialog("Enter the unlock code");
+                response = m_mainWindow.showPINDialog("Enter the unlock code");
 
-                if (challenge == null) {
+                if (response == null) {
                     m_mainWindow.print("Operation canceled");
 
                     return false;
@@ -487,9 +487,9 @@ public class Scenarios implements ScenarioInterface
                 m_mainWindow.print("Challenge = " + Helper.byteArrayToASCIIString(challengeData));
 
                 // Ask user for the response
-                challenge = m_mainWindow.showPINDialog("Enter the challenge response");
+                response = m_mainWindow.showPINDialog("Enter the challenge response");
 
-                if (challenge == null) {
+                if (response == null) {
                     m_mainWindow.print("Operation canceled");
 
                     return false;
@@ -508,7 +508,7 @@ public class Scenarios implements ScenarioInterface
         }
 
         // Step 3. Convert response or unlock code to internal binary representation.
-        m_unlockCode = Helper.convAsciiHexToBin(challenge.replace("-", ""));
+        m_unlockCode = Helper.convAsciiHexToBin(response.replace("-", ""));
 
         if (m_unlockCode == null) {
             return false;
