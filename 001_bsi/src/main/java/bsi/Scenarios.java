@@ -91,7 +91,7 @@ public class Scenarios implements ScenarioInterface
     public void scenarioSignData()
     {
         String pkiAid = "";
-        String pinAppleAID = "";
+        String pinAppletAID = "";
         AccessInfo accessInfo = new AccessInfo();
         accessInfo.typeAuth = 0;
         accessInfo.keylen = -1;
@@ -115,7 +115,7 @@ public class Scenarios implements ScenarioInterface
         if (pkiAid == null)
         {
             m_mainWindow.print("Operation (PKI AID) canceled");
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -123,7 +123,7 @@ public class Scenarios implements ScenarioInterface
         // obtain the PKI container access rules
         if (getPKIContainerAccessRules(pkiAid, accessInfo) == false)
         {
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -135,20 +135,20 @@ public class Scenarios implements ScenarioInterface
         if (accessInfo.typeAuth == 6)
         {
             // Prompt user for PIN applet ID
-            pinAppleAID = m_mainWindow.showAIDDialog("Enter PIN Applet ID:");
+            pinAppletAID = m_mainWindow.showAIDDialog("Enter PIN Applet ID:");
 
-            if (pinAppleAID == null)
+            if (pinAppletAID == null)
             {
                 m_mainWindow.print("Operation (Pin AID) canceled");
-                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+                postamble(bIsCardApplicationLoggedIn, pinAppletAID);
                 m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
                 return;
             }
 
             // do login into the applet
-            if (logIntoCardApplication(pinAppleAID) == false)
+            if (logIntoCardApplication(pinAppletAID) == false)
             {
-                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+                postamble(bIsCardApplicationLoggedIn, pinAppletAID);
                 m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -198,19 +198,19 @@ public class Scenarios implements ScenarioInterface
         {
             m_mainWindow.print(e.toString(), LogType.APIError);
             m_mainWindow.print(gscBsiUtilGetExtendedErrorText(), LogType.APIError);
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
             return;
         }
 
-        postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+        postamble(bIsCardApplicationLoggedIn, pinAppletAID);
         m_mainWindow.print("End of Data Sign scenario.", LogType.ScenarioBoundary);
     }
 
     public void scenarioReadDataItems()
     {
         String gcAid = "";
-        String pinAppleAID = "";
+        String pinAppletAID = "";
         boolean bIsCardApplicationLoggedIn = false;
         AccessInfo accessInfo = new AccessInfo();
         accessInfo.typeAuth = 0;
@@ -235,7 +235,7 @@ public class Scenarios implements ScenarioInterface
         if (gcAid == null)
         {
             m_mainWindow.print("Operation (GC AID) canceled");
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -243,7 +243,7 @@ public class Scenarios implements ScenarioInterface
         // obtain GC container access rules
         if (getGCContainerAccessRules(gcAid, accessInfo) == false)
         {
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -251,20 +251,20 @@ public class Scenarios implements ScenarioInterface
         // 6 = PIN required
         if (accessInfo.typeAuth == 6)
         {
-            pinAppleAID = m_mainWindow.showAIDDialog("Enter PIN Applet ID:");
+            pinAppletAID = m_mainWindow.showAIDDialog("Enter PIN Applet ID:");
 
-            if (pinAppleAID == null)
+            if (pinAppletAID == null)
             {
                 m_mainWindow.print("Operation (Pin AID) canceled");
-                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+                postamble(bIsCardApplicationLoggedIn, pinAppletAID);
                 m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
                 return;
             }
 
             // do login into the applet
-            if (logIntoCardApplication(pinAppleAID) == false)
+            if (logIntoCardApplication(pinAppletAID) == false)
             {
-                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+                postamble(bIsCardApplicationLoggedIn, pinAppletAID);
                 m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -283,7 +283,7 @@ public class Scenarios implements ScenarioInterface
         {
             m_mainWindow.print("BSI Exception: " + e.toString(), LogType.APIInfo);
             m_mainWindow.print(gscBsiUtilGetExtendedErrorText(), LogType.APIError);
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -311,7 +311,7 @@ public class Scenarios implements ScenarioInterface
             {
                 m_mainWindow.print("Exception: " + e.toString(), LogType.APIInfo);
                 m_mainWindow.print(gscBsiUtilGetExtendedErrorText(), LogType.APIError);
-                postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+                postamble(bIsCardApplicationLoggedIn, pinAppletAID);
                 m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
                 return;
             }
@@ -320,13 +320,13 @@ public class Scenarios implements ScenarioInterface
             m_mainWindow.print("Value =" + Helper.byteArrayToASCIIString(value));
         }
 
-        postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+        postamble(bIsCardApplicationLoggedIn, pinAppletAID);
         m_mainWindow.print("End of Read Data Items scenario.", LogType.ScenarioBoundary);
     }
 
     public void scenarioSendAPDUs()
     {
-        String pinAppleAID = "";
+        String pinAppletAID = "";
         boolean bIsCardApplicationLoggedIn = false;
 
         m_mainWindow.print("Starting Send APDUs scenario.", LogType.ScenarioBoundary);
@@ -341,12 +341,12 @@ public class Scenarios implements ScenarioInterface
         m_mainWindow.print("m_hCard: " + m_hCard);
 
         // Prompt user for PIN applet ID
-        pinAppleAID = m_mainWindow.showAIDDialog("Enter PIN Applet ID:");
-        m_mainWindow.print("PIN applet AID: " + pinAppleAID);
-        if (pinAppleAID == null)
+        pinAppletAID = m_mainWindow.showAIDDialog("Enter PIN Applet ID:");
+        m_mainWindow.print("PIN applet AID: " + pinAppletAID);
+        if (pinAppletAID == null)
         {
             m_mainWindow.print("Operation (PIN AID) canceled");
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -354,7 +354,7 @@ public class Scenarios implements ScenarioInterface
         // BeginSynchronization
         if (gscXsiNotifySynchronizationStart() == false)
         {
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -363,17 +363,17 @@ public class Scenarios implements ScenarioInterface
         if (bsiUtilBeginTransaction() == false)
         {
             gscXsiNotifySynchronizationEnd();
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
 
         // Select Applet
-        if (sendAPDUSelectApplet(pinAppleAID) == false)
+        if (sendAPDUSelectApplet(pinAppletAID) == false)
         {
             bsiUtilEndTransaction();
             gscXsiNotifySynchronizationEnd();
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -383,7 +383,7 @@ public class Scenarios implements ScenarioInterface
         {
             bsiUtilEndTransaction();
             gscXsiNotifySynchronizationEnd();
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -392,7 +392,7 @@ public class Scenarios implements ScenarioInterface
         if (bsiUtilEndTransaction() == false)
         {
             gscXsiNotifySynchronizationEnd();
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
@@ -400,14 +400,14 @@ public class Scenarios implements ScenarioInterface
         // EndSynchronization
         if (gscXsiNotifySynchronizationEnd() == false)
         {
-            postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+            postamble(bIsCardApplicationLoggedIn, pinAppletAID);
             m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
             return;
         }
 
         // bIsCardApplicationLoggedIn is always false in this scenario, so postamble only
         // disconnects and no logout is made.
-        postamble(bIsCardApplicationLoggedIn, pinAppleAID);
+        postamble(bIsCardApplicationLoggedIn, pinAppletAID);
         m_mainWindow.print("End of Send APDUs scenario.", LogType.ScenarioBoundary);
     }
 
@@ -532,7 +532,7 @@ public class Scenarios implements ScenarioInterface
     public boolean sendAPDUSelectApplet(String sPinAppletAID)
     {
         boolean bReturn = true;
-        String sSelectApletCmd = "";
+        String sSelectAppletCmd = "";
 
         try
         {
@@ -540,13 +540,13 @@ public class Scenarios implements ScenarioInterface
             {
                 // The AID text is appended after a fixed header whose length byte is 07. The
                 // resulting string is passed as its ASCII bytes.
-                sSelectApletCmd = "00A4040007" + sPinAppletAID;
-                m_mainWindow.print("Send Select Applet APDU = " + sSelectApletCmd);
+                sSelectAppletCmd = "00A4040007" + sPinAppletAID;
+                m_mainWindow.print("Send Select Applet APDU = " + sSelectAppletCmd);
                 // The command travels as the characters of the hex string, the same way as the
                 // other passthru call below.
-                byte[] sSelectApletResponse = m_bsi.gscBsiUtilPassthru(m_hCard, sSelectApletCmd.getBytes());
+                byte[] sSelectAppletResponse = m_bsi.gscBsiUtilPassthru(m_hCard, sSelectAppletCmd.getBytes());
                 m_mainWindow.print("Select Applet APDU sent successfully");
-                m_mainWindow.print("Response = " + Helper.byteArrayToASCIIString(sSelectApletResponse));
+                m_mainWindow.print("Response = " + Helper.byteArrayToASCIIString(sSelectAppletResponse));
             }
             else
             {
@@ -599,11 +599,11 @@ public class Scenarios implements ScenarioInterface
     }
 
     // closes down the resources acquired in the preamble
-    public void postamble(boolean bIsCardApplicationLoggedIn, String pinAppleAID)
+    public void postamble(boolean bIsCardApplicationLoggedIn, String pinAppletAID)
     {
         // if the card application is logged in then do a logout
         if (bIsCardApplicationLoggedIn)
-            logoutOfCardApplication(pinAppleAID);
+            logoutOfCardApplication(pinAppletAID);
 
         // disconnect from the card
         disconnect();
